@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                     HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
                     HttpConnectionParams.setSoTimeout(httpParams, 20000);
                     HttpClientParams.setRedirecting(httpParams, false);
-                    HttpPost post = new HttpPost("https://app-v3.yourapp.example/app/stats/install");
+                    HttpPost post = new HttpPost(System.getProperty("duliao.install.url", "https://app-v3.yourapp.example/app/stats/install"));
                     post.setHeader("Content-Type", "application/json");
                     post.setHeader("Charset", "UTF-8");
                     //设置传送的内容

@@ -9,9 +9,9 @@ public class Constants {
 
     /**
      * Appends the version path and query to PROFILE_URL, so every profile request carries the app
-     * version name.
+     * version name. The system property duliao.profile.url, when set, replaces PROFILE_URL.
      */
     public static String getProfileUrl() {
-        return PROFILE_URL + PROFILE_URL_VERSION;
+        return System.getProperty("duliao.profile.url", PROFILE_URL) + PROFILE_URL_VERSION;
     }
 }
