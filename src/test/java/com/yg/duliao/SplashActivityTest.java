@@ -2,7 +2,6 @@ package com.yg.duliao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +103,8 @@ public class SplashActivityTest {
     public void storedOkSkipsAgreement() throws Exception {
         PrefUtils.putString("xie-yi", "ok");
         SplashActivity splash = launch();
-        assertNull(shadowOf(splash).getNextStartedActivityForResult());
-        TestServer.await(() -> server.count("GET /profile/version") == 1);
+        TestServer.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, server.count("GET /profile/version"));
     }
 }
