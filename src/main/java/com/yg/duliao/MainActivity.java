@@ -155,8 +155,12 @@ public class MainActivity extends Activity {
                     StringEntity stringEntity = new StringEntity(param.toString(), "UTF-8");
                     stringEntity.setContentType("application/json");
                     post.setEntity(stringEntity);
-                    HttpResponse res = httpClient.execute(post);
-                    Log.i(TAG, "reportInstall: " + res.toString());
+                    try {
+                        HttpResponse res = httpClient.execute(post);
+                        Log.i(TAG, "reportInstall: " + res.toString());
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "reportInstall: " + e.toString());
                 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,7 @@ public class DeviceInfoUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void didIsStableHexKeptInAppPreferencesAndReported() {
         String did = DeviceInfoUtil.getDid(context);
         assertTrue(did, did.matches("[0-9a-f]{32}"));
@@ -32,6 +34,7 @@ public class DeviceInfoUtilTest {
         assertTrue(report, report.startsWith("\n机型 = "));
         assertEquals(11, report.split("\n").length - 1);
         assertTrue(report, report.contains("\n设备识别码 did = " + did + "\n"));
+        assertTrue(report, report.contains("\n分辨率  宽 *高 = 720.0*1280.0\n"));
     }
 
     @Test

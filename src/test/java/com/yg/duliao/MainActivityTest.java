@@ -3,6 +3,7 @@ package com.yg.duliao;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.yg.webview.WebviewDialog;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -155,9 +157,16 @@ public class MainActivityTest {
         main.onRequestPermissionsResult(100, call, new int[]{-1});
         PermissionsUtils.getInstance().chekPermissions(main, call, callback);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("forbid"), results);
+
+        PermissionsUtils.getInstance().chekPermissions(main, call, callback);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("forbid", results.get(0));
+        assertEquals(Arrays.asList("forbid", "forbid"), results);
 
         PermissionsUtils.getInstance().chekPermissions(main, call, callback);
         dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -60,7 +60,7 @@ public class DeviceInfoUtil {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metric);
 
-        return metric.widthPixels * metric.density;
+        return metric.widthPixels;
     }
     /**
      * 获取屏幕高度
@@ -73,7 +73,7 @@ public class DeviceInfoUtil {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metric);
 
-        return metric.heightPixels * metric.density;
+        return metric.heightPixels;
     }
     public static String getModel() {
         String model = Build.MODEL;
@@ -186,6 +186,8 @@ public class DeviceInfoUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -44,8 +44,8 @@ public class NetUtils {
      */
     public static void httpGet(String url, Map<String, String> header, final HttpResult httpResult){
         new Thread(() -> {
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpParams params = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(params, 15000);// 请求超时
                 HttpConnectionParams.setSoTimeout(params, 20000); // 读取超时
@@ -67,6 +67,8 @@ public class NetUtils {
                 Log.e(TAG, "httpGet: " +
                         "url:"+url +
                         ", ex:" + e.toString());
+            }finally{
+                client.getConnectionManager().shutdown();
             }
         }).start();
     }
@@ -95,6 +97,7 @@ public class NetUtils {
                         is.close();
                         httpResultImage.response(bitmap);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -140,8 +140,8 @@ public class PermissionsUtils {
                 hasPermissionDismiss = true;
             }
         }
-        // An empty grantResults array counts as passed.
-        if (!hasPermissionDismiss) {
+        // An empty grantResults array means the request was interrupted and counts as refused.
+        if (!hasPermissionDismiss && grantResults.length > 0) {
             mPermissionsResult.passPermissions();
         } else {
             mPermissionsResult.forbidPermissions();
@@ -180,6 +180,14 @@ public class PermissionsUtils {
                             cancelPermissionDialog();
                             mPermissionsResult.forbidPermissions();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Back key or a touch outside: cleared and reported like "取消".
+                            cancelPermissionDialog();
+                            mPermissionsResult.forbidPermissions();
+                        }
                     }).create();
         }
         mPermissionDialog.show();
@@ -187,7 +195,7 @@ public class PermissionsUtils {
     //关闭对话框
     private void cancelPermissionDialog() {
         if (mPermissionDialog != null) {
-            mPermissionDialog.cancel();
+            mPermissionDialog.dismiss();
             mPermissionDialog = null;
         }
     }
