@@ -218,25 +218,25 @@ public class DeviceInfoUtil {
                 // Subtypes not listed fall to the default branch, which checks the subtype name
                 // instead.
                 switch (nSubType) {
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         strNetworkType = "4G";
                         break;
-                    case 1: // 2G
-                    case 2: // 2G 2g 1 2 4 7 11
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS: // 2G
+                    case TelephonyManager.NETWORK_TYPE_EDGE: // 2G 2g 1 2 4 7 11
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         strNetworkType = "2G";
                         break;
-                    case 8:// 3G 3g 3 5 6 8 9 10 12 14 15
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 5:
-                    case 6:
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:// 3G 3g 3 5 6 8 9 10 12 14 15
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         strNetworkType = "3G";
                         break;
                     default:
@@ -356,7 +356,7 @@ public class DeviceInfoUtil {
     public static String getManifestVersion(Context context) {
         String versionName = "";
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             versionName = packageInfo.versionName;
         } catch (Exception e) {
            Log.e(TAG, "getManifestVersion: " + e.getMessage());
@@ -370,7 +370,7 @@ public class DeviceInfoUtil {
     public static Integer getManifestCode(Context context) {
         Integer versionCode = 0;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             versionCode = packageInfo.versionCode;
         } catch (Exception e) {
             Log.e(TAG, "getManifestCode: " + e.getMessage());

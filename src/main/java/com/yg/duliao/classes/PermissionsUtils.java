@@ -134,7 +134,7 @@ public class PermissionsUtils {
         boolean hasPermissionDismiss = false;//有权限没有通过
         PrefUtils.setContext(context);
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // Recording the denial makes later chekPermissions calls stop before asking again.
                 PrefUtils.putString(permissions[i], "dis-agree");
                 hasPermissionDismiss = true;
