@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         webviewInfo.setUrl(url +srt.toString());
         webviewInfo.setFullScreen(true);
         webviewInfo.setEnableBackkey(false);
-        webviewInfo.setWebView((WebView)findViewById(R.id.webView));
+        webviewInfo.setWebView(findViewById(R.id.webView));
 
         webviewDialog = WebviewDialog.showDialog(this, webviewInfo, webEvent);
         reportInstall();
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 
     private void showStatusBar() {
         // Below Lollipop the status bar is left unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // Status bar colour only takes effect when the window draws the bar background and the
             // translucent flag is off.

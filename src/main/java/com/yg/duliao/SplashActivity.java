@@ -230,7 +230,7 @@ public class SplashActivity extends AppCompatActivity {
                 NetUtils.getImageFromUrl(pics.getString(0), new NetUtils.HttpResultImage() {
                     @Override
                     public void response(Bitmap t2) {
-                        android.os.Message msg = android.os.Message.obtain();
+                        Message msg = Message.obtain();
                         msg.obj = t2;
                         msg.what = STEP_03_02_IMAGE;
                         handler.sendMessage(msg);

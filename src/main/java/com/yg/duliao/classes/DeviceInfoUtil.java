@@ -76,18 +76,15 @@ public class DeviceInfoUtil {
         return metric.heightPixels;
     }
     public static String getModel() {
-        String model = Build.MODEL;
-        return  model;
+        return Build.MODEL;
     }
 
     public static  String getOSName(){
-        String name = Build.ID;
-        return  name;
+        return Build.ID;
     }
 
     public static String getOSVersion(){
-        String number = Build.VERSION.RELEASE;
-        return  number;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getAndroidId(Context context) {
@@ -109,7 +106,6 @@ public class DeviceInfoUtil {
         // Returns a 32-character id cached under "did" and creates and stores one on the first
         // call.
         SharedPreferences sp = context.getSharedPreferences(CACHENAME, Context.MODE_PRIVATE);
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // A stored non-empty value is returned at once, so it stays stable across calls and skips
         // the all-zero check below.
@@ -317,7 +313,7 @@ public class DeviceInfoUtil {
         if (sdCardExist) {
             // 取得sdcard文件路径
             File pathFile = Environment.getExternalStorageDirectory();
-            android.os.StatFs statfs = new android.os.StatFs(pathFile.getPath());
+            StatFs statfs = new StatFs(pathFile.getPath());
             // 获取block的SIZE
             blockSize = statfs.getBlockSize();
             // 获取BLOCK数量
@@ -330,7 +326,7 @@ public class DeviceInfoUtil {
             // 计算剩余空间大小
             long availSize = availableBlocks * blockSize;
             Log.d("", "可用的block数目:" + availableBlocks + ",剩余空间:" + availSize/1024 + "KB");
-            return (long)availSize/1024/1024;
+            return availSize/1024/1024;
         }
         return 0;
     }
@@ -347,7 +343,7 @@ public class DeviceInfoUtil {
         long availCount = sf.getAvailableBlocks();
         Log.d("", "block大小:" + blockSize + ",block数目:" + blockCount + ",总大小:" + blockSize * blockCount / 1024 + "KB");
         Log.d("", "可用的block数目:" + availCount + ",可用大小:" + availCount * blockSize / 1024 + "KB");
-        return  (long)(blockSize * availCount / 1024 / 1024);
+        return blockSize * availCount / 1024 / 1024;
     }
 
     /**
