@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     private WebviewInfo webviewInfo;
     private WebviewDialog webviewDialog;
     private String colorStr;
-    private Long exitInterval = 0L;
+    private Long backPressTime = 0L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,29 +66,29 @@ public class MainActivity extends Activity {
         // Remote WebView debugging is on only when BuildConfig.DEBUG is true.
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
-        final StringBuilder srt = new StringBuilder();
+        final StringBuilder query = new StringBuilder();
         try {
             if (url.contains("?")) {
-                srt.append("&");
+                query.append("&");
             } else {
-                srt.append("?");
+                query.append("?");
             }
             // SPLASH_AD_ID is set when the splash ad is tapped. Concatenating with "" turns an
             // unset id into the text "null" instead of throwing.
-            srt.append("adId=").append(URLEncoder.encode(GlobalVar.SPLASH_AD_ID + "", "UTF-8"));
+            query.append("adId=").append(URLEncoder.encode(GlobalVar.SPLASH_AD_ID + "", "UTF-8"));
 
-            srt.append("&osName=").append(URLEncoder.encode(DeviceInfoUtil.getOSName(), "UTF-8"));
-            srt.append("&osVersion=").append(URLEncoder.encode(DeviceInfoUtil.getOSVersion(), "UTF-8"));
-            srt.append("&model=").append(URLEncoder.encode(DeviceInfoUtil.getModel(), "UTF-8"));
-            srt.append("&platform=").append(URLEncoder.encode("android", "UTF-8"));
-            srt.append("&channel=").append(URLEncoder.encode(DeviceInfoUtil.getMeta(this, "channel"), "UTF-8"));
-            srt.append("&version=").append(URLEncoder.encode(DeviceInfoUtil.getVersionName(), "UTF-8"));
+            query.append("&osName=").append(URLEncoder.encode(DeviceInfoUtil.getOSName(), "UTF-8"));
+            query.append("&osVersion=").append(URLEncoder.encode(DeviceInfoUtil.getOSVersion(), "UTF-8"));
+            query.append("&model=").append(URLEncoder.encode(DeviceInfoUtil.getModel(), "UTF-8"));
+            query.append("&platform=").append(URLEncoder.encode("android", "UTF-8"));
+            query.append("&channel=").append(URLEncoder.encode(DeviceInfoUtil.getMeta(this, "channel"), "UTF-8"));
+            query.append("&version=").append(URLEncoder.encode(DeviceInfoUtil.getVersionName(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "onCreate: "+"url=" + url +srt.toString());
+        Log.d(TAG, "onCreate: "+"url=" + url +query.toString());
         webviewInfo = new WebviewInfo();
-        webviewInfo.setUrl(url +srt.toString());
+        webviewInfo.setUrl(url +query.toString());
         webviewInfo.setFullScreen(true);
         webviewInfo.setEnableBackkey(false);
         webviewInfo.setWebView(findViewById(R.id.webView));
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onLoadError(int i) {
+        public void onLoadError(int errorCode) {
 
         }
 
@@ -273,10 +273,10 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void webCall(String s) {
+        public void webCall(String message) {
             // The whole message is lowercased. For "color:#FF8800", colorStr becomes "#ff8800",
             // which Color.parseColor accepts. The value must be a form parseColor understands.
-            String str = s.toLowerCase();
+            String str = message.toLowerCase();
             if (str.startsWith("color:")) {
                 colorStr = str.substring(str.indexOf("color:") + 6);
                 showStatusBar();
@@ -284,8 +284,8 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void needPermissions(String[] strings) {
-            getPermissions(strings);
+        public void needPermissions(String[] permissions) {
+            getPermissions(permissions);
         }
     };
 
@@ -306,15 +306,15 @@ public class MainActivity extends Activity {
             Long nowTime = System.currentTimeMillis();
             // 0 means no earlier press is pending. Presses at t and t+1200 ms exit. A second press
             // at t+2000 ms restarts the window and shows the hint again.
-            if (exitInterval == 0) {
-                exitInterval = nowTime;
+            if (backPressTime == 0) {
+                backPressTime = nowTime;
                 Toast.makeText(this,"再按一次退出",Toast.LENGTH_SHORT).show();
             } else {
-                long i = nowTime - exitInterval;
-                if (i > 0 && i < 1500) {
+                long elapsed = nowTime - backPressTime;
+                if (elapsed > 0 && elapsed < 1500) {
                     finish();
                 } else {
-                    exitInterval = nowTime;
+                    backPressTime = nowTime;
                     Toast.makeText(this,"再按一次退出",Toast.LENGTH_SHORT).show();
                 }
             }

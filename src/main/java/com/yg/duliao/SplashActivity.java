@@ -117,8 +117,8 @@ public class SplashActivity extends AppCompatActivity {
                     break;
                 case STEP_03_02_IMAGE:
                     ImageView imageView = findViewById(R.id.imageView);
-                    Bitmap t2 = (Bitmap) msg.obj;
-                    imageView.setImageBitmap(t2);
+                    Bitmap bitmap = (Bitmap) msg.obj;
+                    imageView.setImageBitmap(bitmap);
                     break;
             }
         }
@@ -155,12 +155,12 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void error(String s) {
+            public void error(String err) {
                 // A network failure goes straight to the defaults, without trying the stored
                 // hosts.
                 setDefaultHosts();
                 handler.sendEmptyMessage(STEP_02_GET_AD);
-                Log.e(TAG, "[onCreate] error: 获取url失败,使用默认URL, err=" + s);
+                Log.e(TAG, "[onCreate] error: 获取url失败,使用默认URL, err=" + err);
             }
         });
     }
@@ -229,9 +229,9 @@ public class SplashActivity extends AppCompatActivity {
                 // appears.
                 NetUtils.getImageFromUrl(pics.getString(0), new NetUtils.HttpResultImage() {
                     @Override
-                    public void response(Bitmap t2) {
+                    public void response(Bitmap bitmap) {
                         Message msg = Message.obtain();
-                        msg.obj = t2;
+                        msg.obj = bitmap;
                         msg.what = STEP_03_02_IMAGE;
                         handler.sendMessage(msg);
                     }
@@ -307,9 +307,9 @@ public class SplashActivity extends AppCompatActivity {
      * "app-host" leaves the new URL_API in place.
      */
     private void parseHosts(String hostsStr) throws JSONException {
-        JSONObject jsonObject1 = new JSONObject(hostsStr);
-        GlobalVar.URL_API = jsonObject1.getString("api-host");
-        GlobalVar.URL_APP = jsonObject1.getString("app-host");
+        JSONObject hosts = new JSONObject(hostsStr);
+        GlobalVar.URL_API = hosts.getString("api-host");
+        GlobalVar.URL_APP = hosts.getString("app-host");
         Log.i(TAG, "[parseHosts]: 获取url成功 URL_API=" + GlobalVar.URL_API);
         Log.i(TAG, "[parseHosts]: 获取url成功 URL_APP=" + GlobalVar.URL_APP);
     }

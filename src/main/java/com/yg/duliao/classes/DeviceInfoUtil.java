@@ -121,7 +121,7 @@ public class DeviceInfoUtil {
         // Only reached when nothing usable is stored yet.
         if (guid.equals("")) {
 
-            String action = Settings.Secure.getString(context.getContentResolver(),
+            String androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
 
@@ -132,8 +132,8 @@ public class DeviceInfoUtil {
                 // A name-based UUID gives the same did for the same ANDROID_ID, even after
                 // reinstall; without one, a random UUID is used and only the stored copy keeps it
                 // stable.
-                if (action != null && !action.isEmpty()) {
-                    androidIdUuid = UUID.nameUUIDFromBytes(action.getBytes("utf8"));
+                if (androidId != null && !androidId.isEmpty()) {
+                    androidIdUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                 } else {
                     androidIdUuid = UUID.randomUUID();
                 }
@@ -168,9 +168,9 @@ public class DeviceInfoUtil {
         // prints nothing or exec throws.
         String str = "";
         try {
-            Process pp = Runtime.getRuntime().exec(
+            Process process = Runtime.getRuntime().exec(
                     "cat /sys/class/net/wlan0/address ");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
             String line = "";
@@ -183,7 +183,7 @@ public class DeviceInfoUtil {
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
